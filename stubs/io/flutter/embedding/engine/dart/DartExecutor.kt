@@ -1,0 +1,8 @@
+// Stand-in for Flutter's DartExecutor, which no registry here serves: it holds the messenger only.
+package io.flutter.embedding.engine.dart
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class DartExecutor {
+    val binaryMessenger = BinaryMessenger()
+}
