@@ -36,8 +36,9 @@ class MainActivityTest {
 
     /** The confirmation chime: tone 41 at once, tone 38 only 40 ms later. */
     private fun assertChime() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(39))
         assertEquals(listOf(41 to 60L), tones())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
         assertEquals(listOf(41 to 60L, 38 to 80L), tones())
     }
 
