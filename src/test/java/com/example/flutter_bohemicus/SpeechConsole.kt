@@ -47,8 +47,9 @@ class SpeechConsole {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
 
-            dart.events.drop(eventsShown).forEach(::println)
-            eventsShown = dart.events.size
+            val events = dart.events
+            events.drop(eventsShown).forEach(::println)
+            eventsShown = events.size
             val tones = ShadowToneGenerator.getPlayedTones()
             tones.drop(tonesShown).forEach { println("tone ${it.type()} ${it.duration().toMillis()}") }
             tonesShown = tones.size
