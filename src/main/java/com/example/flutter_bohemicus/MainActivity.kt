@@ -58,6 +58,8 @@ class MainActivity: FlutterActivity() {
                         try {
                             toneGen.startTone(38, 80)
                         } catch (e: Exception) {}
+                        // Frees the generator once the second tone has played.
+                        Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 80)
                     }, 40)
                 } catch (e: Exception) {}
                 result.success(null)
@@ -81,6 +83,7 @@ class MainActivity: FlutterActivity() {
                             try {
                                 toneGen.startTone(38, 80)
                             } catch (e: Exception) {}
+                            Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 80)
                         }, 40)
                     } catch (e: Exception) {}
 
@@ -105,6 +108,11 @@ class MainActivity: FlutterActivity() {
                 result.notImplemented()
             }
         }
+    }
+
+    override fun onDestroy() {
+        cleanupRecognizer()
+        super.onDestroy()
     }
 
     private fun toggleSpeech() {

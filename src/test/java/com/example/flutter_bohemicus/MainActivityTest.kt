@@ -1,6 +1,7 @@
 package com.example.flutter_bohemicus
 
 import android.Manifest
+import android.media.ToneGenerator
 import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToneGenerator
 
@@ -99,10 +103,19 @@ class MainActivityTest {
         assertNotSame(second, recognizer())
     }
 
+    @Implements(ToneGenerator::class)
+    class ReleasedTones : ShadowToneGenerator() {
+        @Implementation fun release() { released++ }
+        companion object { var released = 0 }
+    }
+
     @Test
-    fun playBeepPlaysTheChime() {
+    @Config(shadows = [ReleasedTones::class])
+    fun playBeepPlaysTheChimeThenReleasesItsGenerator() {
         assertEquals("success", DartSide().call("playBeep"))
         assertChime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80))
+        assertEquals(1, ReleasedTones.released)
     }
 
     @Test

@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowVibrator
 import java.time.Duration
 
 /**
- * The start: launches MainActivity and plays the Dart side and the speech service from lines read on
- * standard input until it ends (the README lists them). Not named *Test, so the test run leaves it out.
+ * The start (see the README): plays the Dart side and the speech service from lines on standard
+ * input. Not named *Test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 class SpeechConsole {
