@@ -50,13 +50,13 @@ class MainActivity: FlutterActivity() {
                         AudioManager.STREAM_MUSIC,
                         70
                     )
-                    // First tone (tone 41)
-                    toneGen.startTone(41, 60)
-                    // Secondary delayed tone (tone 38)
+                    // First tone
+                    toneGen.startTone(ToneGenerator.TONE_CDMA_CONFIRM, 60)
+                    // Secondary delayed tone
                     Handler(Looper.getMainLooper()).postDelayed({
                         // Starts 40 ms after the first tone, which was asked to last 60 ms.
                         try {
-                            toneGen.startTone(38, 80)
+                            toneGen.startTone(ToneGenerator.TONE_CDMA_REORDER, 80)
                         } catch (e: Exception) {}
                         // Frees the generator once the second tone has played.
                         Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 80)
@@ -76,12 +76,12 @@ class MainActivity: FlutterActivity() {
                             AudioManager.STREAM_MUSIC,
                             70
                         )
-                        // First tone (tone 41)
-                        toneGen.startTone(41, 60)
-                        // Secondary delayed tone (tone 38)
+                        // First tone
+                        toneGen.startTone(ToneGenerator.TONE_CDMA_CONFIRM, 60)
+                        // Secondary delayed tone
                         Handler(Looper.getMainLooper()).postDelayed({
                             try {
-                                toneGen.startTone(38, 80)
+                                toneGen.startTone(ToneGenerator.TONE_CDMA_REORDER, 80)
                             } catch (e: Exception) {}
                             Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 80)
                         }, 40)
