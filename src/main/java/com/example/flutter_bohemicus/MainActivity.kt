@@ -64,11 +64,11 @@ class MainActivity: FlutterActivity() {
                 } catch (e: Exception) {}
                 result.success(null)
             } else if (call.method == "setLanguage") {
-                val newTarget = call.argument<String>("language")
-                if (newTarget != null) {
+                val language = call.argument<String>("language")
+                if (language != null) {
                     // Takes effect at the next session start; a session already running keeps the
                     // intent it was started with.
-                    speechLanguage = newTarget
+                    speechLanguage = language
 
                     // TRIGGER AUDIO CONFIRM: Play a double-tone beep using the tone generator
                     try {
