@@ -70,7 +70,7 @@ class MainActivity: FlutterActivity() {
                     // intent it was started with.
                     speechLanguage = language
 
-                    // TRIGGER AUDIO CONFIRM: Play a double-tone beep using the tone generator
+                    // Play a double-tone beep using the tone generator
                     try {
                         val toneGen = ToneGenerator(
                             AudioManager.STREAM_MUSIC,
@@ -87,7 +87,7 @@ class MainActivity: FlutterActivity() {
                         }, 40)
                     } catch (e: Exception) {}
 
-                    // TRIGGER HAPTIC CONFIRM: A single short vibration pulse
+                    // A single short vibration pulse
                     try {
                         val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                         // VibrationEffect exists only from API 26; older devices take the
